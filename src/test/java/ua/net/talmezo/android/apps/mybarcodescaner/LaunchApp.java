@@ -1,0 +1,46 @@
+package ua.net.talmezo.android.apps.mybarcodescaner;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start, not a test: opens the app as a launcher does, through the manifest's MAIN/LAUNCHER
+ * activity, and saves its screen as target/screen.png. Run it with `mvn test -Dtest=LaunchApp`.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        ActivityInfo found = context.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo;
+        launcher.setClassName(found.packageName, found.name);
+        Activity activity = Robolectric.buildActivity(Class.forName(found.name).asSubclass(Activity.class), launcher).setup().get();
+
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Started " + found.name + "; its screen is in " + png.getAbsolutePath());
+    }
+}

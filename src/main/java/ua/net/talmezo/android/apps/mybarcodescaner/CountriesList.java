@@ -103,6 +103,7 @@ public class CountriesList extends ActionBarActivity {
 
             } while (c.moveToNext());
         }
+        c.close();
 
         ArrayAdapter<JSONObject> aa = new ArrayAdapter<JSONObject>(getApplicationContext(), R.layout.listcodes_item, items) {
 
@@ -124,9 +125,9 @@ public class CountriesList extends ActionBarActivity {
                 try {
                     listitem_title.setText(objitem.getString(("country_name_en")));
 
-                    // For ru, uk and by locales the title is the Russian name with the English
+                    // For ru, uk and be locales the title is the Russian name with the English
                     // name in parentheses. Any other locale shows the English name only.
-                    if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru") || Locale.getDefault().getLanguage().equalsIgnoreCase("uk") || Locale.getDefault().getLanguage().equalsIgnoreCase("by") ) {
+                    if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru") || Locale.getDefault().getLanguage().equalsIgnoreCase("uk") || Locale.getDefault().getLanguage().equalsIgnoreCase("be") ) {
                         listitem_title.setText(objitem.getString(("country_name_ru")) + " (" + objitem.getString(("country_name_en")) + ")");
                     }
 

@@ -151,6 +151,7 @@ public class MainActivity extends AppCompatActivity {
                         int cname = c.getColumnIndex("country_name_ru");
                         // This path shows the Russian name whatever the locale.
                         CountryTitle.setText(c.getString(cname));
+                        c.close();
                         CountryOK();
                         hideKeyboard();
                     } else {
@@ -270,13 +271,14 @@ public class MainActivity extends AppCompatActivity {
 
                 int cname = c.getColumnIndex("country_name_en");
 
-                // ru, uk and by locales read the Russian name column. All others read the English
+                // ru, uk and be locales read the Russian name column. All others read the English
                 // one.
-                if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru") || Locale.getDefault().getLanguage().equalsIgnoreCase("uk") || Locale.getDefault().getLanguage().equalsIgnoreCase("by") ){
+                if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru") || Locale.getDefault().getLanguage().equalsIgnoreCase("uk") || Locale.getDefault().getLanguage().equalsIgnoreCase("be") ){
                     cname = c.getColumnIndex("country_name_ru");
                 }
 
                 CountryTitle.setText(c.getString(cname));
+                c.close();
 
                 CountryOK();
 

@@ -24,8 +24,10 @@ public class MyDatabase extends SQLiteAssetHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor c;
         c = db.rawQuery("select * from codes,countries where codes.code = ? and countries.country_id = codes.country_id", new String[]{String.valueOf(code)});
-        // Returns null when nothing matches. Otherwise the cursor is already on its first row.
+        // Returns null when nothing matches, after closing the empty cursor. Otherwise the cursor is
+        // already on its first row, and the caller closes it.
         if (!c.moveToFirst()) {
+            c.close();
             c = null;
         }
         return c;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -322,13 +323,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void CountryOK(){
-        // Opaque green, in ARGB.
-        CountryTitle.setTextColor(0xff00ff00);
+        CountryTitle.setTextColor(Color.GREEN);
     }
 
     public void CountryFail(){
-        // Opaque red, in ARGB.
-        CountryTitle.setTextColor(0xffff0000);
+        CountryTitle.setTextColor(Color.RED);
     }
 
     public boolean ifCamera(){

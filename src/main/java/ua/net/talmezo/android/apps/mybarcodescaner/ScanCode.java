@@ -43,7 +43,7 @@ public class ScanCode extends Activity implements ZXingScannerView.ResultHandler
 
         // The menu's "no sound" item stores no_sound in the "settings" file.
         if (!getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("no_sound", false)) {
-            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP, 150);
         }
 
         Intent data = new Intent();

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -75,13 +76,13 @@ public class MainActivityTest {
 
         field.setText("460");
         assertEquals("Россия", title.getText().toString());
-        assertEquals(0xff00ff00, title.getCurrentTextColor());
+        assertEquals(Color.GREEN, title.getCurrentTextColor());
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
 
         for (String typed : new String[] {"46", "999"}) {
             field.setText(typed);
             assertEquals(activity.getString(R.string.no_code), title.getText().toString());
-            assertEquals(0xffff0000, title.getCurrentTextColor());
+            assertEquals(Color.RED, title.getCurrentTextColor());
         }
     }
 

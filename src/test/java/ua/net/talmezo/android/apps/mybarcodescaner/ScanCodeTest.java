@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -102,7 +103,7 @@ public class ScanCodeTest {
             assertEquals(expected[i], ((TextView) main.findViewById(parts[i])).getText().toString());
         }
         assertEquals("Russia", title.getText().toString());
-        assertEquals(0xff00ff00, title.getCurrentTextColor());
+        assertEquals(Color.GREEN, title.getCurrentTextColor());
         assertTrue(main.findViewById(R.id.scrollView2).isShown());
 
         Locale locale = Locale.getDefault();
@@ -129,7 +130,7 @@ public class ScanCodeTest {
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("Text", "2001234567899"));
         assertEquals(main.getString(R.string.no_code), ShadowToast.getTextOfLatestToast());
         assertEquals(main.getString(R.string.no_code), title.getText().toString());
-        assertEquals(0xffff0000, title.getCurrentTextColor());
+        assertEquals(Color.RED, title.getCurrentTextColor());
     }
 
     @Test

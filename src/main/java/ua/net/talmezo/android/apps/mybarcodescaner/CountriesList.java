@@ -123,21 +123,21 @@ public class CountriesList extends ActionBarActivity {
 
 
                 try {
-                    listitem_title.setText(objitem.getString(("country_name_en")));
+                    listitem_title.setText(objitem.getString("country_name_en"));
 
                     // For ru, uk and be locales the title is the Russian name with the English
                     // name in parentheses. Any other locale shows the English name only.
                     if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru") || Locale.getDefault().getLanguage().equalsIgnoreCase("uk") || Locale.getDefault().getLanguage().equalsIgnoreCase("be") ) {
-                        listitem_title.setText(objitem.getString(("country_name_ru")) + " (" + objitem.getString(("country_name_en")) + ")");
+                        listitem_title.setText(objitem.getString("country_name_ru") + " (" + objitem.getString("country_name_en") + ")");
                     }
 
-                    String cou_code = objitem.getString(("min"));
+                    String cou_code = objitem.getString("min");
 
                     // A range is shown only when max is greater than min. For example, min "460"
                     // and max "469" give "460 - 469", while a single-prefix country shows just
                     // "460". Both values must be decimal integer strings.
-                    if (Integer.parseInt(objitem.getString(("max"))) > Integer.parseInt(objitem.getString(("min")))) {
-                        cou_code += " - " + objitem.getString(("max"));
+                    if (Integer.parseInt(objitem.getString("max")) > Integer.parseInt(objitem.getString("min"))) {
+                        cou_code += " - " + objitem.getString("max");
                     }
 
                     listitem_code.setText(cou_code);

@@ -244,18 +244,18 @@ public class MainActivity extends AppCompatActivity {
         Log.d("myLogs", "requestCode = " + requestCode + ", resultCode = " + resultCode);
 
         if (resultCode == RESULT_OK && requestCode == 1) {
-            textFullCode.setText(data.getStringExtra(("Text")));
+            textFullCode.setText(data.getStringExtra("Text"));
             // Text is split as an EAN-13 code: characters 0-2 are the country prefix, 3-6 the
             // manufacturer, 7-11 the product and 12 onward the check digit. For example,
             // "4601234567893" gives "460", "1234", "56789" and "3". Text must have at least 12
             // characters or substring throws. Setting ccodeEdit here also fires the TextWatcher.
-            ccodeEdit.setText(data.getStringExtra(("Text")).substring(0, 3));
-            countrycode_title.setText(data.getStringExtra(("Text")).substring(0, 3));
-            manufacturer_title.setText(data.getStringExtra(("Text")).substring(3, 7));
-            product_title.setText(data.getStringExtra(("Text")).substring(7, 12));
-            checkcode_title.setText(data.getStringExtra(("Text")).substring(12));
+            ccodeEdit.setText(data.getStringExtra("Text").substring(0, 3));
+            countrycode_title.setText(data.getStringExtra("Text").substring(0, 3));
+            manufacturer_title.setText(data.getStringExtra("Text").substring(3, 7));
+            product_title.setText(data.getStringExtra("Text").substring(7, 12));
+            checkcode_title.setText(data.getStringExtra("Text").substring(12));
 
-            final String fullcode = data.getStringExtra(("Text"));
+            final String fullcode = data.getStringExtra("Text");
 
             // The listener is replaced on every scan, so the search always uses the latest
             // fullcode.
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            Cursor c = mydb.getCountryByCode(data.getStringExtra(("Text")).substring(0, 3));
+            Cursor c = mydb.getCountryByCode(data.getStringExtra("Text").substring(0, 3));
 
             if (c!=null) {
 

@@ -22,8 +22,7 @@ public class MyDatabase extends SQLiteAssetHelper {
 
     public Cursor getCountryByCode(String code){
         SQLiteDatabase db = getReadableDatabase();
-        Cursor c;
-        c = db.rawQuery("select * from codes,countries where codes.code = ? and countries.country_id = codes.country_id", new String[]{String.valueOf(code)});
+        Cursor c = db.rawQuery("select * from codes,countries where codes.code = ? and countries.country_id = codes.country_id", new String[]{code});
         // Returns null when nothing matches, after closing the empty cursor. Otherwise the cursor is
         // already on its first row, and the caller closes it.
         if (!c.moveToFirst()) {
@@ -36,8 +35,7 @@ public class MyDatabase extends SQLiteAssetHelper {
     public Cursor getAllCountries(){
         // Returns one row per country, with its lowest and highest code as min and max, ordered by
         // code.
-        Cursor c = getReadableDatabase().rawQuery("select *, min(code) as min, max(code) as max from countries, codes where countries.country_id = codes.country_id group by codes.country_id order by code ASC", null);
-        return c;
+        return getReadableDatabase().rawQuery("select *, min(code) as min, max(code) as max from countries, codes where countries.country_id = codes.country_id group by codes.country_id order by code ASC", null);
     }
 
 

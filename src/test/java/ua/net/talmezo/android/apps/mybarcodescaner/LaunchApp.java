@@ -1,9 +1,6 @@
 package ua.net.talmezo.android.apps.mybarcodescaner;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,9 +10,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -28,11 +23,7 @@ public class LaunchApp {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
-        ActivityInfo found = context.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo;
-        launcher.setClassName(found.packageName, found.name);
-        Activity activity = Robolectric.buildActivity(Class.forName(found.name).asSubclass(Activity.class), launcher).setup().get();
+        Activity activity = MainActivityTest.launch();
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -41,6 +32,6 @@ public class LaunchApp {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Started " + found.name + "; its screen is in " + png.getAbsolutePath());
+        System.out.println("Started " + activity.getClass().getName() + "; its screen is in " + png.getAbsolutePath());
     }
 }
